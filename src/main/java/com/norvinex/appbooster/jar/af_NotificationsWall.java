@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -207,6 +208,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 	        mHandler = handler;
 	    }
 
+	    @JavascriptInterface
 	    public void close() { 
 			Message msg = mHandler.obtainMessage();
             Bundle bundle = new Bundle();
@@ -215,6 +217,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
             mHandler.sendMessage(msg); 
 		}
 			
+		@JavascriptInterface
 		public void refresh() {
 			Message msg = mHandler.obtainMessage();
 	        Bundle bundle = new Bundle();

@@ -1,0 +1,12 @@
+package com.norvinex.appbooster.jar.tools;
+
+import android.util.Base64;
+
+/**
+ * Base64 that is safe in file names, used for the image cache keys.
+ */
+public class af_Base64 {
+	public static String encodeBytes(byte[] source) {
+		return Base64.encodeToString(source, Base64.URL_SAFE | Base64.NO_WRAP);
+	}
+}
