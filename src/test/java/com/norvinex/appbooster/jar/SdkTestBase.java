@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -28,10 +32,10 @@ import standin.SdkServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
-	static final String TOKEN = "tok42";
-	static SdkServer server;
+	protected static final String TOKEN = "tok42";
+	protected static SdkServer server;
 	static File data;
-	Activity activity;
+	protected Activity activity;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -51,42 +55,65 @@ public abstract class SdkTestBase {
 	@Before
 	public void setUp() throws Exception {
 		// the SDK's singletons outlive a test: each test starts from none
-		String[][] singletons = {{"af_NotificationsManager", "instance"}, {"tools.af_lang", "instance"},
-				{"tools.af_ImageLoader", "cache"}, {"tools.af_db", "_this"}, {"tools.af_db", "count"}};
-		for (String[] s : singletons) {
-			Field f = Class.forName("com.norvinex.appbooster.jar." + s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, f.getType() == int.class ? (Object) 0 : null);
-		}
+		reset("af_NotificationsManager", "instance");
+		reset("tools.af_lang", "instance");
+		reset("tools.af_db", "_this");
+		reset("tools.af_db", "count");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server.events.clear();
+		server.configs.clear();
 		serve(note(1, 1, ""), note(2, 2, ""));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	protected static void reset(String cls, String field) throws Exception {
+		Field f = Class.forName("com.norvinex.appbooster.jar." + cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, f.getType() == int.class ? (Object) 0 : null);
+	}
+
 	/* what the stand-in answers to the next polls */
-	static void serve(String... notifications) throws Exception {
-		Files.write(data.toPath(), ("{\"notifications\": [" + String.join(",", notifications) + "]}").getBytes());
+	protected static void serveJson(String json) throws Exception {
+		Files.write(data.toPath(), json.getBytes());
+	}
+
+	protected static void serve(String... notifications) throws Exception {
+		serveJson(list(notifications) + "}");
+	}
+
+	protected static String list(String... notifications) {
+		return "{\"notifications\": [" + String.join(",", notifications) + "]";
 	}
 
 	/* a notification in the server's JSON; extra adds fields, each with a leading comma */
-	static String note(int id, int type, String extra) {
+	protected static String note(int id, int type, String extra) {
 		return "{\"id\": " + id + ", \"type\": " + type + ", \"title\": \"T" + id + "\", \"content\": \"C" + id
 				+ "\", \"release_date\": " + (1000 + id) + extra + "}";
 	}
 
-	static af_NotificationsManager start() {
+	protected static af_NotificationsManager start() {
 		af_NotificationsManager.init(RuntimeEnvironment.getApplication(), TOKEN);
 		idle();
 		return af_NotificationsManager.getInstance();
 	}
 
-	static void idle() {
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static List<String> events() {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("appbooster.db", 0, null);
+		Cursor c = db.rawQuery("select event from af_events", null);
+		List<String> events = new ArrayList<String>();
+		while (c.moveToNext())
+			events.add(c.getString(0));
+		c.close();
+		db.close();
+		return events;
+	}
+
 	/* for what other threads do, such as image loads */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle();
