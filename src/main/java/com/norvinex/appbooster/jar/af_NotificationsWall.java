@@ -65,7 +65,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 		// set listeners
 		View.OnClickListener oclclose = new View.OnClickListener() {
 			public void onClick(View v) {
-				close(v.getId() == -1358954488);
+				close(v.getId() == notificationsView.id_tv_close);
 			}
 		};
 		notificationsView.tv_close.setOnClickListener(oclclose);

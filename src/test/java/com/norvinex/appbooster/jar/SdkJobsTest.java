@@ -120,8 +120,10 @@ public class SdkJobsTest extends SdkTestBase {
 		af_NotificationsWall wall = (af_NotificationsWall) ShadowDialog.getLatestDialog();
 		assertTrue(wall.isShowing());
 		assertEquals("Notification (2)", wall.notificationsView.tv_notifications.getText().toString());
-		assertEquals(2, wall.notificationsView.lv.getAdapter().getCount());
-		assertEquals("T2", ((af_xml_notification) m.getAdapter().getView(0, null, null)).tv_title.getText().toString());
+		assertEquals(2, wall.notificationsView.lv.getChildCount());
+		af_xml_notification first = (af_xml_notification) wall.notificationsView.lv.getChildAt(0);
+		assertEquals("T2", first.tv_title.getText().toString());
+		assertTrue(first.iv_icon.getRight() <= first.tv_title.getLeft());
 		assertTrue(events().contains("4"));
 	}
 

@@ -25,10 +25,10 @@ public class af_xml_notification extends RelativeLayout implements af_Config {
 	 * These ids are the anchors for RIGHT_OF, ALIGN_* and BELOW rules, so they must stay distinct
 	 * within this row.
 	 */
-	final int id_rl_root = -1358954495;
-	final int id_iv_icon = -1358954494;
-	final int id_tv_title = -1358954493;
-	final int id_unread = -1358954492;
+	final int id_rl_root = 1;
+	final int id_iv_icon = 2;
+	final int id_tv_title = 3;
+	final int id_unread = 4;
 	public final TextView tv_title, tv_content, tv_sponsored;
 	public final ImageView iv_icon;
 	final int[] unread_bg_colors = new int[] {0xfff6f6f6, 0xffeeeeee};

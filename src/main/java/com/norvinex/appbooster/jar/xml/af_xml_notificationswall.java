@@ -34,13 +34,13 @@ import com.norvinex.appbooster.jar.views.af_gradientbutton;
  * a footer.
  */
 public class af_xml_notificationswall extends RelativeLayout implements af_Config {
-	final int id_rl_top = -1358954492;
-	final int id_tv_notifications = -1358954491;
-	final int id_bvs = -1358954489;
-	final public int id_tv_close = -1358954488;
-	final int id_tv_clear = -1358954486;
-	final int id_rl_bottom = -1358954485;
-	final int id_tv_send = -1358954484;
+	final int id_rl_top = 4;
+	final int id_tv_notifications = 5;
+	final int id_bvs = 7;
+	final public int id_tv_close = 8;
+	final int id_tv_clear = 10;
+	final int id_rl_bottom = 11;
+	final int id_tv_send = 12;
 	public final ListView lv;
 	public final ViewSwitcher bvs, vs;
 	public final TextView tv_notifications, tv_back;
