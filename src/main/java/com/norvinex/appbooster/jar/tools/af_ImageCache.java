@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,8 @@ public class af_ImageCache {
 
 	
 	public af_ImageCache(Context c) {
-		this.cache = new HashMap<String, Bitmap>();
+		// The loader's pool threads add to it at once.
+		this.cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     	File internalCacheDir = c.getCacheDir();
     	if (internalCacheDir != null) {
     		DiskCacheRoot = internalCacheDir.getAbsolutePath() + "/imgs/";
@@ -79,9 +81,9 @@ public class af_ImageCache {
         		File f = new File(DiskCacheRoot + hash);
         		// Write failures are only logged; the memory entry stays in place.
         		f.createNewFile();
-        		BufferedOutputStream ostream = new BufferedOutputStream( new FileOutputStream( f ) , 8192);
-        		ostream.write( b );
-        		ostream.close();
+        		try (BufferedOutputStream ostream = new BufferedOutputStream( new FileOutputStream( f ) , 8192)) {
+        			ostream.write( b );
+        		}
         	}
         	catch( IOException e ) { 
         		Log.e(TAG, e.getMessage());

@@ -41,10 +41,16 @@ public class af_Notification implements Comparable<af_Notification> {
 		if (this.priority > another.priority) {
 			return 1;
 		}
-		if (this.release_date > another.release_date) {
+		// A missing release date counts as 0, as the JSON default gives it.
+		long date = this.release_date == null ? 0 : this.release_date;
+		long anotherDate = another.release_date == null ? 0 : another.release_date;
+		if (date > anotherDate) {
 			return -1;
 		}
-		return 1;
+		if (date < anotherDate) {
+			return 1;
+		}
+		return 0;
 	}
 
 	@Override

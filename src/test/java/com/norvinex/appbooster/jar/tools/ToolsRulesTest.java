@@ -140,6 +140,35 @@ public class ToolsRulesTest extends SdkTestBase {
 	}
 
 	@Test
+	public void imageCacheKeepsEveryEntryAddedFromThePoolThreadsAtOnce() throws Exception {
+		final af_ImageCache cache = new af_ImageCache(c);
+		cache.DiskCacheRoot = null;
+		Thread[] pool = new Thread[8];
+		for (int t = 0; t < pool.length; t++) {
+			final int from = t * 5000;
+			pool[t] = new Thread(() -> {
+				for (int i = from; i < from + 5000; i++)
+					cache.add("http://static-assets.example/" + i, null, null);
+			});
+			pool[t].start();
+		}
+		for (Thread t : pool)
+			t.join();
+		assertEquals(40000, cache.cache.size());
+	}
+
+	@Test
+	public void notificationsOfEqualPriorityAndDateCompareEqualAndAMissingDateCountsAsZero() {
+		af_Notification a = new af_Notification(), b = new af_Notification();
+		assertEquals(0, a.compareTo(b));
+		b.release_date = 5L;
+		assertTrue(a.compareTo(b) > 0 && b.compareTo(a) < 0);
+		a.release_date = 5L;
+		assertEquals(0, a.compareTo(b));
+		assertEquals(0, a.compareTo(a));
+	}
+
+	@Test
 	public void langDefaultsPerLocaleAndCachedDictionaryWins() throws Exception {
 		Locale.setDefault(Locale.FRANCE);
 		assertEquals("Voir", af_lang.getInstance(c).getLocalizedString("VIEW"));
