@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,7 +86,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 				new af_db.setEventAsyncTask().execute(context, null, "8", false);
 				// show feedback with the corresponding title, in FEEDBACK mode
 				swich(MODE.FEEDBACK,
-						af_Network.tweakUrl(context,"http://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]",null,0),
+						af_Network.tweakUrl(context,"https://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]",null,0),
 						af_lang.getInstance(context).getLocalizedString("SENDFEEDBACK"));
 			}
 		});
@@ -95,7 +96,9 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 		notificationsView.wv.getSettings().setJavaScriptEnabled(true);
 		notificationsView.wv.setVerticalScrollbarOverlay(true);
 		
-		notificationsView.wv.addJavascriptInterface(new JavaScriptInterface(handler), "Android");
+		// Before API 17 a page's script could reach the whole bridge object through reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			notificationsView.wv.addJavascriptInterface(new JavaScriptInterface(handler), "Android");
 		
 		// WebChromeClient for the webkit loading pb
 		notificationsView.wv.setWebChromeClient(new WebChromeClient() {
@@ -130,7 +133,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 	{
 		if (forceFeedback == true){
 			notificationsView.pb.setVisibility(View.VISIBLE);
-			notificationsView.wv.loadUrl(af_Network.tweakUrl(context,"http://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]",null,0));
+			notificationsView.wv.loadUrl(af_Network.tweakUrl(context,"https://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]",null,0));
 			notificationsView.bvs.setVisibility(View.GONE);
 			notificationsView.vs.setDisplayedChild(1);
 			notificationsView.tv_notifications.setText(af_lang.getInstance(context).getLocalizedString("SENDFEEDBACK"));

@@ -146,7 +146,7 @@ public class SdkJobsTest extends SdkTestBase {
 		af_NotificationsManager m = start();
 		af_NotificationsWall wall = openWall(m);
 		wall.notificationsView.tv_send.performClick();
-		assertTrue(shadowOf(wall.notificationsView.wv).getLastLoadedUrl().startsWith("http://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=tok42&did="));
+		assertTrue(shadowOf(wall.notificationsView.wv).getLastLoadedUrl().startsWith("https://feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=tok42&did="));
 		assertEquals(1, wall.notificationsView.vs.getDisplayedChild());
 		assertEquals("Send feedback", wall.notificationsView.tv_notifications.getText().toString());
 		assertTrue(events().contains("8"));
@@ -178,7 +178,7 @@ public class SdkJobsTest extends SdkTestBase {
 		assertEquals("T2", wall.notificationsView.tv_notifications.getText().toString());
 		wall.notificationsView.tv_back.performClick();
 		click(m, 4);
-		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("/feedback/feedbackForm.php?t=tok42"));
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("https://sdk.service.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=tok42"));
 
 		assertTrue(row(m, 1).read && row(m, 2).read && row(m, 3).read && row(m, 4).read);
 		assertEquals(4, events().stream().filter("1"::equals).count());

@@ -71,6 +71,8 @@ public class af_NotificationAdapter extends BaseAdapter implements af_Config {
 					c.startActivity(myIntent);
 					notifyDataSetChanged();
 				}
+			} else {
+				pd.dismiss();
 			}
 		}
 	}
@@ -201,7 +203,7 @@ public class af_NotificationAdapter extends BaseAdapter implements af_Config {
 					}
 					break;
 				case 8:
-					parent.swich(af_NotificationsWall.MODE.FEEDBACK, af_Network.tweakUrl(c, "http://sdk.service.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0), af_lang.getInstance(c).getLocalizedString("SENDFEEDBACK"));
+					parent.swich(af_NotificationsWall.MODE.FEEDBACK, af_Network.tweakUrl(c, "https://sdk.service.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0), af_lang.getInstance(c).getLocalizedString("SENDFEEDBACK"));
 					break;
 				case 10:
 					notifyDataSetChanged();
