@@ -143,15 +143,17 @@ public class af_ImageLoader implements Runnable {
 
 	    // download the file
 	    int bytesRead = 0;
-	    BufferedInputStream istream = new BufferedInputStream( connection.getInputStream() , 8192);
-
-	    while( (bytesRead = istream.read( chunk , 0 , chunk.length )) != -1 )
+	    try (BufferedInputStream istream = new BufferedInputStream( connection.getInputStream() , 8192))
 	    {
-	       imageData.write( chunk , 0 , bytesRead );
+	    	while( (bytesRead = istream.read( chunk , 0 , chunk.length )) != -1 )
+	    	{
+	    	   imageData.write( chunk , 0 , bytesRead );
+	    	}
 	    }
-	    istream.close();
-
-	    connection.disconnect();
+	    finally
+	    {
+	    	connection.disconnect();
+	    }
 	    return imageData.toByteArray();
 	}
 

@@ -49,11 +49,9 @@ public class af_lang {
 	        		return null;
 	        	}
 	        	File langf = new File(internalFileDir.getAbsolutePath() + "/af_lang_" + LA_CO + ".json");
-	            try {
-					FileWriter os = new FileWriter(langf);
+	            try (FileWriter os = new FileWriter(langf)) {
 					os.write(content);
 					os.flush();
-					os.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
 				}
@@ -129,10 +127,8 @@ public class af_lang {
 	 */
 	private JSONObject buildDict(InputStream is) {
 		String content = null;
-		try {
-			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-
-			BufferedReader br = new BufferedReader(reader);
+		try (InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+				BufferedReader br = new BufferedReader(reader)) {
 
 			content = new String();
 
@@ -142,9 +138,6 @@ public class af_lang {
 			while ((end = br.read(tmp)) > 0) {
 				content = content + String.copyValueOf(tmp, 0, end);
 			}
-
-			br.close();
-			reader.close();
 
 			JSONObject j = new JSONObject(content);
 			Iterator<String> i = j.keys();
