@@ -118,8 +118,8 @@ public class af_NotificationsOverlay extends FrameLayout implements af_Config, a
 			af_ImageLoader.start((int)(12 * scale + 0.5f), "http://assets.example/sdk/android/moreArrow.png", tv_view, 2, false);
 		
 		llp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		llp.setMargins(0, 0, (int)(5 * scale + 0.5f), (int)(5 * scale + 0.5f));
 		tv_view.setLayoutParams(llp);
 		overlay.addView(tv_view);

@@ -45,7 +45,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 		super.show();
 	}
 	public af_NotificationsWall(Context context) {
-		super(context, 16973835);
+		super(context, android.R.style.Theme_Dialog);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().getDecorView().setBackgroundColor(0x00ffffff);
 		

@@ -14,9 +14,9 @@ public class af_Reflect {
 	private static Field	mConfiguration_screenLayout	= null;
 	private static Field	mDisplayMetrics_densityDpi	= null;
 	
-	public static int		SCREENLAYOUT_SIZE_MASK		= 0x0f;
-	public static int		SCREENLAYOUT_SIZE_SMALL		= 0x01;
-	public static int		DENSITY_LOW					= 120;
+	public static int		SCREENLAYOUT_SIZE_MASK		= Configuration.SCREENLAYOUT_SIZE_MASK;
+	public static int		SCREENLAYOUT_SIZE_SMALL		= Configuration.SCREENLAYOUT_SIZE_SMALL;
+	public static int		DENSITY_LOW					= DisplayMetrics.DENSITY_LOW;
 
 	public final static String TAG = "af_Reflect";
 	

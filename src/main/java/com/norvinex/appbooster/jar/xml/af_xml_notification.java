@@ -1,6 +1,7 @@
 package com.norvinex.appbooster.jar.xml;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -56,16 +57,16 @@ public class af_xml_notification extends RelativeLayout implements af_Config {
 		LinearLayout lltop = new LinearLayout(c);
 		// A 1px-scaled white line at the top and a grey line at the bottom draw the row
 		// separators. The wall's list sets its divider height to 0.
-		lltop.setBackgroundColor(-1);
+		lltop.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (1.0f * density + 0.5f));
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lltop.setLayoutParams(lp);
 		addView(lltop);
 
 		LinearLayout llbottom = new LinearLayout(c);
 		llbottom.setBackgroundColor(0xffaaaaaa);
 		lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (1.0f * density + 0.5f));
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		llbottom.setLayoutParams(lp);
 		addView(llbottom);
 
@@ -74,7 +75,7 @@ public class af_xml_notification extends RelativeLayout implements af_Config {
 				12 + 8)*density + 0.5f));
 		unread.setId(id_unread);
     	lp = new RelativeLayout.LayoutParams((int)(5.0f*density+0.5f), LayoutParams.FILL_PARENT);
-    	lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+    	lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
     	lp.setMargins(0, 0, (int)(5.0f*density+0.5f), 0);
     	unread.setLayoutParams(lp);
     	// INVISIBLE rather than GONE keeps the marker column, so the icon and text sit at the same
@@ -145,8 +146,8 @@ public class af_xml_notification extends RelativeLayout implements af_Config {
 			tv_sponsored.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.0f);
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.setMargins(0, 0, (int) (2.0f*density + 0.5f), (int) (2.0f*density + 0.5f));
 			tv_sponsored.setLayoutParams(lp);
 			addView(tv_sponsored);
@@ -158,8 +159,8 @@ public class af_xml_notification extends RelativeLayout implements af_Config {
 			tv_sponsored.setCompoundDrawablePadding((int) (2.0f*density+0.5f));
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.setMargins(0, 0, (int) (1.0f*density + 0.5f), (int) (1.0f*density + 0.5f));
 			tv_sponsored.setLayoutParams(lp);
 			addView(tv_sponsored);

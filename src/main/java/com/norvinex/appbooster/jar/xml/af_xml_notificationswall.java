@@ -80,7 +80,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 		rl_top.setBackgroundColor(0xff000000);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		rl_top.setLayoutParams(lp);
 		rl_top.setPadding(0, (int)(2*density+0.5f), 0, (int)(2*density+0.5f));
 		addView(rl_top);
@@ -101,7 +101,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 		tv_close.setTextColor(0xffffffff);
 		tv_close.setTypeface(Typeface.DEFAULT_BOLD);
 		lp =new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_TOP, tv_notifications.getId());
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, tv_notifications.getId());
 		tv_close.setLayoutParams(lp);
@@ -193,7 +193,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 		rl_bottom.setId(id_rl_bottom);
 		rl_bottom.setBackgroundColor(0xff000000);
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		rl_bottom.setLayoutParams(lp);
 		addView(rl_bottom);
 		
@@ -204,7 +204,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 		tv_logo.setPadding(0, 0, 0, (int) (2.0f*density+0.5f));
 		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		tv_logo.setCompoundDrawablePadding((int) (2.0f*density+0.5f));
 		af_ImageLoader.start((int)(14.0f*density+0.5f),
 				"http://static-assets.example/sdk/android/brand_logo.png", tv_logo, 2, false);
