@@ -30,10 +30,10 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 	final Context context;
 	final af_xml_notificationswall notificationsView;
 	MODE previous_type;
-	private Boolean forceFeeback = false;
+	private boolean forceFeedback = false;
 
 	public void show(boolean forceFeedback){
-		forceFeeback = forceFeedback;
+		this.forceFeedback = forceFeedback;
 		if(forceFeedback)
 			new af_db.setEventAsyncTask().execute(context, null, "13", false);
 		else
@@ -41,7 +41,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 		// update notifications status
 		af_NotificationsManager.getInstance().HideBar();
 		af_NotificationsManager.getInstance().updateUICount(true);
-		initBeforDisplay(forceFeedback);
+		initBeforeDisplay(forceFeedback);
 		super.show();
 	}
 	public af_NotificationsWall(Context context) {
@@ -129,7 +129,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 	}
 	
 	//here we set the title
-	public void initBeforDisplay(boolean forceFeedback)
+	public void initBeforeDisplay(boolean forceFeedback)
 	{
 		if (forceFeedback == true){
 			notificationsView.pb.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 	}
 	
 	private void close(boolean forceClose) {
-		if(forceFeeback || forceClose || notificationsView.vs.getDisplayedChild() == 0) {
+		if(forceFeedback || forceClose || notificationsView.vs.getDisplayedChild() == 0) {
 	    	if(notificationsView.vs.getDisplayedChild() != 0)
 	    		swich(null,null,null);
 	    	

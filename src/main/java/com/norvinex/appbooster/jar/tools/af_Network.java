@@ -66,7 +66,7 @@ public class af_Network implements af_Config {
 	 * Requests a click URL and follows its redirects until one leads off http(s), such as a
 	 * market:// link, or a page answers. Returns that address, null on failure.
 	 */
-	public static String getappps(Context c, String url) {
+	public static String getapps(Context c, String url) {
 		try {
 			for (int hops = 0; hops < 10; hops++) {
 				if (url == null || !url.startsWith("http"))

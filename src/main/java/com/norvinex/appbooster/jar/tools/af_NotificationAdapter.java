@@ -55,7 +55,7 @@ public class af_NotificationAdapter extends BaseAdapter implements af_Config {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return af_Network.getappps(c, params[0]);
+			return af_Network.getapps(c, params[0]);
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public class af_unreadmarker extends View {
                 mDrawable.draw(canvas);
     }
 
-	public GradientDrawable getSrawable() {
+	public GradientDrawable getDrawable() {
 		return mDrawable;
 	}
 }

@@ -13,14 +13,14 @@ public class af_xml_animations {
 	 * ZORDER_BOTTOM draws it beneath other content while it moves.
 	 */
 	public static Animation slide_up_in() {
-		Animation animSlideDown = new TranslateAnimation(
+		Animation animSlideUp = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 
-		animSlideDown.setDuration(300);
-		animSlideDown.setZAdjustment(Animation.ZORDER_BOTTOM);
-		return animSlideDown;
+		animSlideUp.setDuration(300);
+		animSlideUp.setZAdjustment(Animation.ZORDER_BOTTOM);
+		return animSlideUp;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class af_xml_animations {
 	 * Scales width from half to full while height stays fixed. The x pivot is the parent's right
 	 * edge and the y pivot is the view's bottom.
 	 */
-	public static Animation expends(AnimationListener l) {
+	public static Animation expands(AnimationListener l) {
 		ScaleAnimation sc = new ScaleAnimation(0.5f, 1f, 1f, 1f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f);
 		sc.setDuration(300);
 		if (l != null)

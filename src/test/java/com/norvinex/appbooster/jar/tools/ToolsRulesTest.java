@@ -200,7 +200,7 @@ public class ToolsRulesTest extends SdkTestBase {
 		assertNull(af_Network.tweakUrl(c, null, null, 0));
 		assertEquals("http://x.example/?t=tok42&did=dev7", af_Network.tweakUrl(c, "http://x.example/?t=[SDKTOKEN]&did=[DID]", null, 0));
 		assertNull(af_Network.getRequest("http://sdk.service.example/nothing/here"));
-		assertNull(af_Network.getappps(c, "http://static-assets.example/sdk/android/missing.png"));
-		assertEquals("http://sdk.service.example/pages/welcome.html", af_Network.getappps(c, "http://sdk.service.example/pages/welcome.html"));
+		assertNull(af_Network.getapps(c, "http://static-assets.example/sdk/android/missing.png"));
+		assertEquals("http://sdk.service.example/pages/welcome.html", af_Network.getapps(c, "http://sdk.service.example/pages/welcome.html"));
 	}
 }
