@@ -186,7 +186,7 @@ public class af_NotificationsWall extends Dialog implements af_Config {
 			
 			af_NotificationsManager.getInstance().setNotificationsWallTitle(notificationsView.tv_notifications);
 			notificationsView.vs.showPrevious();
-			notificationsView.bvs.showPrevious();;
+			notificationsView.bvs.showPrevious();
 			
 		}
 	}

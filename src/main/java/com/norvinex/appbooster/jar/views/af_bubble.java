@@ -34,7 +34,6 @@ public class af_bubble extends Drawable {
     pBubble = new Paint();
     pBubble.setAntiAlias(true);
     pBubble.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, border, dm));
-    pBubble.setAntiAlias(true);
     
     pBack = new Paint();
     pBack.setColor(bgcolor);
@@ -43,7 +42,7 @@ public class af_bubble extends Drawable {
     pText.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size - border * 2 - 4, dm));
     pText.setTypeface(Typeface.DEFAULT_BOLD);
     
-    count = new String("!");
+    count = "!";
     
     setBounds(0, 0, (int)size_pixel, (int)size_pixel);
   }
@@ -83,7 +82,7 @@ public class af_bubble extends Drawable {
   }
   
   public void setString(String text) {
-	  if (text.length() > 1) count = new String("!");
+	  if (text.length() > 1) count = "!";
 	  else count = text;
 	  invalidateSelf();
   }

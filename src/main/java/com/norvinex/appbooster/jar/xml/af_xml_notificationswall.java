@@ -223,12 +223,10 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					context.startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse("http://vendor-home.example/fromsdk")));
-					af_db.setEventAsyncTask t = new af_db.setEventAsyncTask();
-		            t.execute(context, null, "16", false);
+					new af_db.setEventAsyncTask().execute(context, null, "16", false);
 				} else {
 					dialog.dismiss();
-					af_db.setEventAsyncTask t = new af_db.setEventAsyncTask();
-		            t.execute(context, null, "17", false);
+					new af_db.setEventAsyncTask().execute(context, null, "17", false);
 				}
 			}
 		};
