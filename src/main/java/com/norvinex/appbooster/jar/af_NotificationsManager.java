@@ -210,8 +210,10 @@ public class af_NotificationsManager implements af_Config {
 	}
 
 	public void updateUICount(boolean updateTitle) {
+		int fullCount = getUnreadCount(false);
+		int nonpubCount = getUnreadCount(true);
 		for (af_NotificationsWidget w : widgets)
-			w.setUnreadCount(getUnreadCount(false), getUnreadCount(true));
+			w.setUnreadCount(fullCount, nonpubCount);
 		if (wallReadButton != null)
 			setNotificationsWallReadButton(wallReadButton);
 		if (updateTitle && wallTitle != null)
